@@ -84,7 +84,7 @@ public class EsavlUpdater extends Service {
         context = getApplicationContext();
         db = DatabaseManager.getInstance(context);
 
-        myApp = ApplicationController.getInstance(null);
+        myApp = ApplicationController.getInstance(context);
 
     }
 

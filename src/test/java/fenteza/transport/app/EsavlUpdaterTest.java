@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Predicate;
 
 import de.greenrobot.event.EventBus;
 import fenteza.transport.app.events.EsavlUpdateEvents;
@@ -95,15 +96,8 @@ public class EsavlUpdaterTest {
         assertTrue(minutes >= 118 && minutes <= 120);
     }
 
-    private boolean any(String flag) {
-        for (EsavlUpdateEvents event : events) {
-            if (flag.equals("updatedAndCompleted") ? event.isUpdatedAndCompleted()
-                    : flag.equals("notNeedUpdate") ? event.isNotNeedUpdate()
-                    : flag.equals("failed") ? event.isFailed() : event.isCompleted()) {
-                return true;
-            }
-        }
-        return false;
+    private boolean any(Predicate<EsavlUpdateEvents> flag) {
+        return events.stream().anyMatch(flag);
     }
 
     @Test
@@ -120,7 +114,7 @@ public class EsavlUpdaterTest {
             assertNotEquals(version.getDescr(), 0L, version.getLASTUPDATE());
         }
         assertTrue(log().contains("ESAVL updated successfully!"));
-        assertTrue(any("updatedAndCompleted"));
+        assertTrue(any(EsavlUpdateEvents::isUpdatedAndCompleted));
         assertEquals(DateHelpers.getCurrentDay(), LocalPrefs.getLast_updated_at(app));
         assertNextDayAlarm();
     }
@@ -133,8 +127,8 @@ public class EsavlUpdaterTest {
 
         run(true);
 
-        assertTrue(any("notNeedUpdate"));
-        assertFalse(any("updatedAndCompleted"));
+        assertTrue(any(EsavlUpdateEvents::isNotNeedUpdate));
+        assertFalse(any(EsavlUpdateEvents::isUpdatedAndCompleted));
         assertTrue(log().contains("ESAVL doesn't need update"));
     }
 
@@ -145,7 +139,7 @@ public class EsavlUpdaterTest {
         run(false);
 
         assertTrue(log().contains("ESAVL auto_update_disabled"));
-        assertTrue(any("completed"));
+        assertTrue(any(EsavlUpdateEvents::isCompleted));
         assertNull(alarm());
         assertEquals(0L, DatabaseManager.getInstance(app).getUVersions().get(0).getLASTUPDATE());
     }
@@ -172,7 +166,7 @@ public class EsavlUpdaterTest {
         run(true);
 
         assertTrue(log().contains("ESAVL no internet"));
-        assertTrue(any("failed"));
+        assertTrue(any(EsavlUpdateEvents::isFailed));
         assertAlarmInTwoHours();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(receiver));
 
@@ -192,7 +186,7 @@ public class EsavlUpdaterTest {
 
         run(true);
 
-        assertTrue(any("failed"));
+        assertTrue(any(EsavlUpdateEvents::isFailed));
         assertFalse(log().contains("getUVersions received"));
         assertAlarmInTwoHours();
     }

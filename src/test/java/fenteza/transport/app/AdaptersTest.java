@@ -150,6 +150,18 @@ public class AdaptersTest {
     }
 
     @Test
+    public void aRecycledRowWithoutArrivalsOrDeparturesKeepsNoneOfTheLastRoutes() {
+        AdapterRoutes adapter = new AdapterRoutes(app, R.layout.row_routes, Arrays.asList(
+                route("224", 300, new ArrayList<Arrivals>(), Arrays.asList(here), Arrays.asList(departure("10:15", "224", false, false))),
+                route("550", 200, new ArrayList<Arrivals>(), Arrays.asList(here), null)), here);
+        ListView parent = new ListView(app);
+
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+
+        assertEquals("", text(row, R.id.next_departures));
+    }
+
+    @Test
     public void routeTextFollowsTheRouteType() {
         AdapterRoutes adapter = new AdapterRoutes(app, R.layout.row_routes, new ArrayList<Routes>(), here);
         Routes route = new Routes();

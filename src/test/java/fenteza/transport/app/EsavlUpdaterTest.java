@@ -192,6 +192,26 @@ public class EsavlUpdaterTest {
     }
 
     @Test
+    public void aTableThatFailsToStoreKeepsItsOldVersionSoTheNextRunAsksForItAgain() throws Exception {
+        File data = Files.createTempDirectory("transit").toFile();
+        for (File file : DATA.listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+        Files.write(new File(data, "getLines.json").toPath(), "[7]".getBytes("UTF-8"));
+        api.stop();
+        api = new TransitApiStub(data);
+        api.start();
+
+        run(true);
+
+        assertTrue(any(EsavlUpdateEvents::isFailed));
+        assertTrue(log().contains("ESAVL FAILED TO UPDATE LINES"));
+        for (UVersions version : DatabaseManager.getInstance(app).getUVersions()) {
+            assertEquals(version.getDescr(), version.getDescr().equals("LINES"), version.getLASTUPDATE() == 0L);
+        }
+    }
+
+    @Test
     public void storedRowsAreReplacedByKeyAndUnreadableDataIsRefused() {
         DatabaseManager db = DatabaseManager.getInstance(app);
 

@@ -189,6 +189,7 @@ public class AdapterRoutes extends ArrayAdapter<Routes>{
 			holder.next_departures.setVisibility(View.VISIBLE);
 			holder.next_departures_label.setVisibility(View.VISIBLE);
 			String line="";
+			holder.next_departures.setText("");
 			// Shows at most two departures. A departure whose line id differs from this route's
 			// line code gets that id appended in parentheses.
 			if (rt.getNEXT_DEPARTURES() != null && rt.getNEXT_DEPARTURES().size()>0 ){

@@ -117,6 +117,12 @@ public class ApplicationController extends Application {
     }
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         // Set first so getContext returns this object during the rest of setup.
@@ -125,8 +131,6 @@ public class ApplicationController extends Application {
         Crashlytics crashlyticsKit = new Crashlytics.Builder().disabled(false).build();
         // Initialize Fabric with Crashlytics.
         Fabric.with(this, crashlyticsKit);
-        // Runs after Fabric, so crashes in the remaining setup are reported.
-        MultiDex.install(this);
         CalligraphyConfig.initDefault(font, R.attr.fontPath);
         LocalPrefs.setInitializedForCurrentVersionOnce(mContext);
     }

@@ -739,10 +739,12 @@ public class EsavlUpdater extends Service {
                 if ( isEverythingGood == false ){
                     LocalPrefs.addESAVL_UPDATE_LOG(getApplicationContext(), "ESAVL FAILED TO UPDATE " + version.getDescr());
                     numberOfItemsFailedToUpdate++;
+                } else {
+                    db.updateUVersions(version);
                 }
-                db.updateUVersions(version);
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
+                numberOfItemsFailedToUpdate++;
 
             }
             return "Executed";

@@ -134,7 +134,7 @@ public class AdapterRoutes extends ArrayAdapter<Routes>{
                             val = hours+context.getResources().getString(R.string.hours_h)+" "+minutes+context.getResources().getString(R.string.minutes_m);
 							nextArrivalTimesOver60 = true;
                         }
-						txt += val + "";
+						txt += val;
 					}
 					i++;
 				}

@@ -180,7 +180,7 @@ public class EsavlUpdater extends Service {
                                     JSONObject obj = array.getJSONObject(nn);
                                     UVersions temp = new UVersions();
 
-                                    temp.setLASTUPDATE(obj.getLong("UV_LASTUPDATELONG") + 0L );
+                                    temp.setLASTUPDATE(obj.getLong("UV_LASTUPDATELONG"));
                                     temp.setDescr(obj.getString("UV_DESCR"));
                                     dataVersions.add(temp);
                                 }
@@ -225,7 +225,7 @@ public class EsavlUpdater extends Service {
     private void compareLocalVersionsWithWeb(List<UVersions> webVersions, List<UVersions> localVersions) {
 
         needsUpdate = false;
-        Log.d(TAG, String.valueOf("compareLocalVersionsWithWeb"));
+        Log.d(TAG, "compareLocalVersionsWithWeb");
 
 
         for (UVersions local : localVersions)
@@ -621,7 +621,7 @@ public class EsavlUpdater extends Service {
 
 
     private void ckeckUpdateProcess() {
-        if ( numberOfItemsToUpdate != 0 ){ return; };
+        if ( numberOfItemsToUpdate != 0 ){ return; }
         if ( numberOfItemsFailedToUpdate > 0 ){
             EsavlUpdateEvents event = new EsavlUpdateEvents();
             event.setFailed(true);
@@ -640,7 +640,7 @@ public class EsavlUpdater extends Service {
 
             setAlarmForEsavlUpdater( true );
         }
-        Log.d(TAG, String.valueOf("numberOfItemsFailedToUpdate: "+numberOfItemsFailedToUpdate));
+        Log.d(TAG, "numberOfItemsFailedToUpdate: "+numberOfItemsFailedToUpdate);
         stopSelf();
     }
 
@@ -783,8 +783,7 @@ public class EsavlUpdater extends Service {
             }
             alarm_date.setHours( NumbersHelper.randomBetween(4, 11));
             alarm_date.setMinutes( NumbersHelper.randomBetween(1, 59));
-            long dif = DateHelpers.dateDifferenceFrom( alarm_date );
-            in_mins = dif;
+            in_mins = DateHelpers.dateDifferenceFrom( alarm_date );
         } else {
             in_mins = 120L;
         }

@@ -647,20 +647,20 @@ public class EsavlUpdater extends Service {
 
 
     private class AsyncDBUpdateData extends AsyncTask<Object, String, String> {
-        private WeakReference<Context> activityWeakRef;
+        private WeakReference<Context> contextWeakRef;
         private DatabaseManager db;
         ApplicationController appControl;
         UVersions version;
         String res;
 
         Context context;
-        private AsyncDBUpdateData(Context activityHomeHome, UVersions version, String res )
+        private AsyncDBUpdateData(Context context, UVersions version, String res )
         {
-            this.activityWeakRef = new WeakReference<Context>(activityHomeHome);
+            this.contextWeakRef = new WeakReference<Context>(context);
             this.appControl = ApplicationController.getInstance(null);
             this.version = version;
             this.res = res;
-            this.context = activityHomeHome;
+            this.context = context;
         }
 
 
